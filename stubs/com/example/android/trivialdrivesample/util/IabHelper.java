@@ -20,7 +20,7 @@ public class IabHelper {
 	public static final int RESPONSE_OK = 0;
 	public static final int RESPONSE_USER_CANCELED = 1;
 	public static final int RESPONSE_ITEM_NOT_OWNED = 8;
-	public static final int RESPONSE_VERIFICATION_FAILED = -1003;
+	public static final int RESPONSE_ERROR = 6;
 	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 	public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
 	/** The action of the store's purchase screen. */
@@ -99,7 +99,7 @@ public class IabHelper {
 				sOwned.put(purchase.getSku(), purchase);
 				result = new IabResult(RESPONSE_OK, "Success");
 			} catch (Exception e) {
-				result = new IabResult(RESPONSE_VERIFICATION_FAILED, "Purchase verification failed: " + e);
+				result = new IabResult(RESPONSE_ERROR, "Purchase verification failed: " + e);
 			}
 		}
 		logDebug("Purchase finished: " + result);
